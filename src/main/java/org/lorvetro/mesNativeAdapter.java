@@ -761,7 +761,7 @@ public class mesNativeAdapter {
 			long pass =  Settings.Secure.getLong(getContext().getContentResolver(), PASSWORD_TYPE_KEY, DevicePolicyManager.PASSWORD_QUALITY_SOMETHING); 
 			if( pass == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
 				// try another way
-				Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCK_PATTERN_AUTOLOCK, 0);
+				Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCK_PATTERN_ENABLED, 0);
 				pinsecured = false;
 			}else if ( pass == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC ||
 					 pass == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC ||
