@@ -70,8 +70,7 @@ public class mesAndroidCamera implements Camera.PreviewCallback, Camera.PictureC
 	public void deinitCamera() {
 		stopCamera();
 		m_camera.release();
-		if (m_openCamera == this)
-			m_openCamera = null;
+		m_openCamera = null;
 	}
 
 	public static void takePicture() {
