@@ -27,6 +27,7 @@ public class mesAndroidCamera implements Camera.PreviewCallback, Camera.PictureC
 	private int[] m_cameraDetails;
 	private int m_orientation;
 	private SurfaceTexture m_texture;
+	private Camera.Size m_previewSize;
 
 	public mesAndroidCamera(int cameraID, int maxWidth, int maxHeight, int orientation) {
 
@@ -58,6 +59,8 @@ public class mesAndroidCamera implements Camera.PreviewCallback, Camera.PictureC
 		} catch (IOException e) {
 			Log.i("MES","mesAndroidCamera cannot set preview texture");
 		}
+		// the size stays the same while the preview runs, so frames need not ask for it
+		m_previewSize = m_camera.getParameters().getPreviewSize();
 		m_camera.setPreviewCallback(this);
 		m_camera.startPreview();
 	}
@@ -80,8 +83,7 @@ public class mesAndroidCamera implements Camera.PreviewCallback, Camera.PictureC
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		mesActivity.sendCameraFrame(m_orientation, size.width, size.height, data, m_cameraDetails, data.length);
+		mesActivity.sendCameraFrame(m_orientation, m_previewSize.width, m_previewSize.height, data, m_cameraDetails, data.length);
 	}
 
 	@Override
