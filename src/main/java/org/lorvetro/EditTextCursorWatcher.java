@@ -36,9 +36,9 @@ public class EditTextCursorWatcher extends EditText {
 
 		String text = getText().toString();
 		int len     = text.length();
-		String prev     = text.substring(0, selStart);
-		String selected = text.substring(selStart, selEnd);
-		String next     = text.substring(selEnd, len);
+		String prev     = text.substring(0, Math.min(selStart, selEnd));
+		String selected = text.substring(Math.min(selStart, selEnd), Math.max(selStart, selEnd));
+		String next     = text.substring(Math.max(selStart, selEnd), len);
 
 		m_activity.dispatchSelection(prev, selected, next);
 
@@ -49,12 +49,13 @@ public class EditTextCursorWatcher extends EditText {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& m_activity != null && !m_activity.m_disableTextListener) {
 
-			m_activity.onBackToHideKeyboard();
-			// Consuming BACK here closes the keyboard through the activity instead of letting the
-			// IME swallow it silently.
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				m_activity.onBackToHideKeyboard();
+			// Consuming BACK here, down and up, closes the keyboard through the activity once,
+			// instead of letting the IME swallow it silently.
 			return true;
 		}
 
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 }

@@ -73,6 +73,9 @@ implements SensorEventListener {
 	//whether rotation sensor updates are enabled
 	private boolean m_IsSensorEnabled = false;
 
+	//display rotation listener, enabled from create to destroy
+	private OrientationEventListener orientationEventListener;
+
 	//rotation sensor
 	private Sensor    m_Accelerometer;
 	private SensorManager  		m_SensorManager;
@@ -105,7 +108,7 @@ implements SensorEventListener {
 	
 	
 	//rendering values
-	public boolean m_renderingEnabled = true;
+	public volatile boolean m_renderingEnabled = true;
 	private int m_maxFps = 60;
 
 	@Override
@@ -170,7 +173,7 @@ implements SensorEventListener {
 
 		//register rotation listener
 		m_LastRotation = -1;
-		OrientationEventListener orientationEventListener = new OrientationEventListener(m_context, SensorManager.SENSOR_DELAY_NORMAL) { 
+		orientationEventListener = new OrientationEventListener(m_context, SensorManager.SENSOR_DELAY_NORMAL) { 
 			@Override
 			public void onOrientationChanged(int orientation) 
 			{
@@ -236,9 +239,11 @@ implements SensorEventListener {
 
 				String text = m_EditText.getText().toString();
 				int len     = text.length();
-				String prev     = text.substring(0, m_EditText.getSelectionStart());
-				String selected = text.substring(m_EditText.getSelectionStart(), m_EditText.getSelectionEnd());
-				String next     = text.substring(m_EditText.getSelectionEnd(), len);
+				int selStart    = Math.min(m_EditText.getSelectionStart(), m_EditText.getSelectionEnd());
+				int selEnd      = Math.max(m_EditText.getSelectionStart(), m_EditText.getSelectionEnd());
+				String prev     = text.substring(0, selStart);
+				String selected = text.substring(selStart, selEnd);
+				String next     = text.substring(selEnd, len);
 
 				dispatchText(prev, selected, next);
 			}
@@ -390,6 +395,7 @@ implements SensorEventListener {
 
 		Log.i("MES","mesActivity onDestroy()");
 		onNativeDestroy();
+		orientationEventListener.disable();
 		super.onDestroy();
 	}
 

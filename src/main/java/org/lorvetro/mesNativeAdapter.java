@@ -773,7 +773,7 @@ public class mesNativeAdapter {
 		if( !pinsecured )
 		try {
 			Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-		    Object lp = lockPatternUtilsClass.getConstructor(Context.class).newInstance(this);
+		    Object lp = lockPatternUtilsClass.getConstructor(Context.class).newInstance(getContext());
 		    Method m =  lockPatternUtilsClass.getMethod("getActivePasswordQuality");
 		    if (m != null) {
 		    	// Counts as secured when the quality is NUMERIC or higher, using the

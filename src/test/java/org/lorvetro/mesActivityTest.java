@@ -187,6 +187,10 @@ public class mesActivityTest {
 		assertEquals("text abc", last("text").replace("|", ""));
 		activity.m_EditText.setSelection(1, 2);
 		assertEquals("selection a|b|c", last("selection"));
+		activity.m_EditText.setSelection(3, 1);
+		assertEquals("selection a|bc|", last("selection"));
+		activity.m_EditText.getText().append("d");
+		assertEquals("text a|bcd|", last("text"));
 	}
 
 	// job 6
@@ -204,7 +208,10 @@ public class mesActivityTest {
 
 		engine.onOpenKeyboardNativeCallback(0, "ab", "", "");
 		idleMainLooper();
+		assertFalse(activity.m_EditText.onKeyPreIme(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertEquals("ab", activity.m_EditText.getText().toString());
 		assertTrue(activity.m_EditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.m_EditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertEquals("", activity.m_EditText.getText().toString());
 		assertFalse(activity.isKeyboardEnabled);
 		assertTrue(calls.contains("keyboardHidden"));
@@ -386,7 +393,10 @@ public class mesActivityTest {
 	// job 22
 	@Test
 	public void lifecycleEventsReachTheEngine() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		start(null);
+		assertFalse(sensors.getListeners().isEmpty());
 		Thread timer = activity.m_tickThread;
 		controller.pause();
 		assertFalse(timer.isAlive());
@@ -395,6 +405,7 @@ public class mesActivityTest {
 		activity.onBackPressed();
 		controller.pause().stop().destroy();
 		assertTrue(calls.containsAll(Arrays.asList("pause", "restart", "lowMemory", "back", "destroy")));
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 
 	// job 23
