@@ -36,9 +36,11 @@ public class EditTextCursorWatcher extends EditText {
 
 		String text = getText().toString();
 		int len     = text.length();
-		String prev     = text.substring(0, Math.min(selStart, selEnd));
-		String selected = text.substring(Math.min(selStart, selEnd), Math.max(selStart, selEnd));
-		String next     = text.substring(Math.max(selStart, selEnd), len);
+		int start       = Math.min(selStart, selEnd);
+		int end         = Math.max(selStart, selEnd);
+		String prev     = text.substring(0, start);
+		String selected = text.substring(start, end);
+		String next     = text.substring(end, len);
 
 		m_activity.dispatchSelection(prev, selected, next);
 
