@@ -534,22 +534,22 @@ implements SensorEventListener {
 
 		// Raw rotation values are remapped using whether the screen is currently wider than it is
 		// tall. In landscape they map to 90 or 270, and in portrait they map to 0 or 180.
-		if(rotation == 0) {
+		if(rotation == Surface.ROTATION_0) {
 
 			//seems here we cant rely on rotation anymore, need to recheck for landscape flag!
 			onNativeOrientationChange(isLandscape ? Surface.ROTATION_270 : Surface.ROTATION_0);
 
-		} else if(rotation == 3) {
+		} else if(rotation == Surface.ROTATION_270) {
 
 			//seems here we cant rely on rotation anymore, need to recheck for landscape flag!
 			onNativeOrientationChange(isLandscape ? Surface.ROTATION_90 : Surface.ROTATION_0);
 
-		} else if(rotation == 2) { 
+		} else if(rotation == Surface.ROTATION_180) { 
 
 			//seems here we cant rely on rotation anymore, need to recheck for landscape flag!
 			onNativeOrientationChange(isLandscape ? Surface.ROTATION_90 : Surface.ROTATION_180);
 
-		} else if(rotation == 1) {
+		} else if(rotation == Surface.ROTATION_90) {
 
 			//seems here we cant rely on rotation anymore, need to recheck for landscape flag!				
 			onNativeOrientationChange(isLandscape ? Surface.ROTATION_270 : Surface.ROTATION_180);
@@ -696,8 +696,8 @@ implements SensorEventListener {
 					|InputType.TYPE_TEXT_VARIATION_URI);
 			break;
 		case 5:
-			// 0x21 is a raw input type value that is passed through unchanged.
-			m_EditText.setInputType(0x21);
+			m_EditText.setInputType(InputType.TYPE_CLASS_TEXT
+					|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		case 6:
 			m_EditText.setInputType(InputType.TYPE_CLASS_NUMBER);
