@@ -419,13 +419,11 @@ implements SensorEventListener {
 	{
 		super.onConfigurationChanged(newConfig);
 
-		Configuration config = newConfig;
-
 		int rotation = getCurrentRotation();
 
 		Log.i("MES","Configuration change: Rotation: " + rotation );
 
-		setDeviceOrientation(config,rotation);		
+		setDeviceOrientation(newConfig,rotation);		
 	}
 
 	// Timer that requests rendering at a fixed rate
@@ -456,7 +454,7 @@ implements SensorEventListener {
 
 			// The tick length is in milliseconds. For example, 1000 / 30 gives about 33.3. A zero
 			// fps would give an infinite tick.
-			m_tickTime = ((double) 1000) / ((double) this.m_fps);
+			m_tickTime = 1000.0 / m_fps;
 
 		}
 
@@ -662,8 +660,7 @@ implements SensorEventListener {
 		cursorStart  = prevText.length(); 
 		tmp          = prevText + selectedText;
 		cursorEnd    = tmp.length();
-		tmp          = tmp + nextText;
-		text = tmp;
+		text         = tmp + nextText;
 
 		//clear edit text
 		m_EditText.getText().clear();
@@ -798,11 +795,11 @@ implements SensorEventListener {
 
 	public int getCurrentRotation() {
 
-		WindowManager m_WindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display m_Display = m_WindowManager.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 
 		//use deprecated getOrientation()
-		return m_Display.getOrientation();
+		return display.getOrientation();
 	}
 
 	public void lockOrientationChange() {
