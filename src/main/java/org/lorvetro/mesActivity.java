@@ -77,7 +77,7 @@ implements SensorEventListener {
 	private OrientationEventListener orientationEventListener;
 
 	//rotation sensor
-	private Sensor    m_Accelerometer;
+	private Sensor    m_RotationSensor;
 	private SensorManager  		m_SensorManager;
 	private static float[] m_RotationMatrix	= new float[]{ 1,0,0, 0,1,0, 0,0,1 };
 
@@ -149,23 +149,23 @@ implements SensorEventListener {
 
 		//setup sensor manager
 		m_SensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		m_Accelerometer = m_SensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		m_RotationSensor = m_SensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
 		//setup screen
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		// The screen size is taken in inches from pixels and dpi. For example, 1080 px at 400 dpi
 		// gives 2.7 in, and with 1920 px at 400 dpi gives 4.8 in, for a diagonal of about 5.5.
-		double x = mDisplayMetrics.widthPixels/mDisplayMetrics.xdpi;
-		double y = mDisplayMetrics.heightPixels/mDisplayMetrics.ydpi;
+		double x = displayMetrics.widthPixels/displayMetrics.xdpi;
+		double y = displayMetrics.heightPixels/displayMetrics.ydpi;
 		float diag  = (float)Math.sqrt(x * x + y * y);
 
 		determineDevice();
 
 		//create native adapter and save scaling information from device
-		m_nativeAdapter = mesNativeAdapter.create(m_context, (int)(0.5 + 0.5 * (mDisplayMetrics.xdpi + mDisplayMetrics.ydpi)),
-				diag, m_DeviceUID, m_DeviceName, m_DeviceModel, m_DeviceOS, m_Lang, mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels, false);
+		m_nativeAdapter = mesNativeAdapter.create(m_context, (int)(0.5 + 0.5 * (displayMetrics.xdpi + displayMetrics.ydpi)),
+				diag, m_DeviceUID, m_DeviceName, m_DeviceModel, m_DeviceOS, m_Lang, displayMetrics.widthPixels, displayMetrics.heightPixels, false);
 
 		//set layout according to orientation
 		mesNativeAdapter.onNativeDisableBackgroundMode();
@@ -199,7 +199,7 @@ implements SensorEventListener {
 		}
 
 		//create MES view
-		m_View = new MesView(getApplication(), mDisplayMetrics.widthPixels, x);
+		m_View = new MesView(getApplication(), displayMetrics.widthPixels, x);
 		m_View.setFocusable(true);
 		m_View.setFocusableInTouchMode(true);
 		setContentView(m_View);				
@@ -317,7 +317,7 @@ implements SensorEventListener {
 
 		// lock sensor if available
 		if(m_IsSensorEnabled) {
-			m_SensorManager.registerListener(this, m_Accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			m_SensorManager.registerListener(this, m_RotationSensor, SensorManager.SENSOR_DELAY_GAME);
 			lockOrientationChange();
 		}
 
@@ -575,15 +575,15 @@ implements SensorEventListener {
 		m_Lang = locale.getLanguage();
 
 		// report MED-TAB v.1 devices as such and limit them to 30 fps
-		boolean pfregisterInstalled 
+		boolean calconAppInstalled 
 			= isPackageInstalled(MED_TAB_CALCON_APP_PACKAGE_NAME, this);
-		boolean cpuPowerSaverActive = android.os.Build.MODEL.equals(MED_TAB_V1_MODEL);
+		boolean medTabV1Model = android.os.Build.MODEL.equals(MED_TAB_V1_MODEL);
 		boolean medTab = android.os.Build.MODEL.equals(MED_TAB_MODEL);
 
 		// A MED-TAB model, or an rk3188 device that has the named package installed, is reported
 		// as MED-TAB v.1 and capped at 30 fps. This has to run before the render timer is created,
 		// because the timer reads m_maxFps.
-		if( (pfregisterInstalled && cpuPowerSaverActive) ||
+		if( (calconAppInstalled && medTabV1Model) ||
 				medTab ) {
 			m_DeviceModel = MED_TAB_V1;
 			m_maxFps = 30;
@@ -618,18 +618,18 @@ implements SensorEventListener {
 	public void showSystemBars(boolean enabled) {
 
 		try {
-			View android_view_view = getWindow().getDecorView();
+			View decorView = getWindow().getDecorView();
 			// setSystemUiVisibility is called through reflection, so a failure is only logged, and
 			// the window flags below are still applied.
-			Method android_view_view_setSystemUiVisibility
-			= android_view_view.getClass().getMethod("setSystemUiVisibility",
+			Method setSystemUiVisibility
+			= decorView.getClass().getMethod("setSystemUiVisibility",
 					int.class);
 
 			int HIDDEN_FLAGS = SYSTEM_UI_FLAG_IMMERSIVE_STICKY |SYSTEM_UI_FLAG_FULLSCREEN |SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			int VISIBLE_FLAGS = 0;
 			int flags = enabled ? VISIBLE_FLAGS : HIDDEN_FLAGS;
-			android_view_view_setSystemUiVisibility.invoke(
-					android_view_view, flags);
+			setSystemUiVisibility.invoke(
+					decorView, flags);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -770,7 +770,7 @@ implements SensorEventListener {
 		// other value stops the sensor and hands orientation back to the system.
 		if(useMes == 1 )
 		{
-			m_SensorManager.registerListener(this,m_Accelerometer,SensorManager.SENSOR_DELAY_GAME);
+			m_SensorManager.registerListener(this,m_RotationSensor,SensorManager.SENSOR_DELAY_GAME);
 			m_IsSensorEnabled = true;
 			lockOrientationChange();
 		}
