@@ -60,17 +60,15 @@ public class mesNativeAdapter {
 		public int x, y;
 		@Override
 		public boolean equals(Object other) {
-			FontCacheDesc _other__ = (FontCacheDesc)other;
-			return (_other__.x == x && _other__.y == y);
+			FontCacheDesc otherDesc = (FontCacheDesc)other;
+			return (otherDesc.x == x && otherDesc.y == y);
 		}
 
 		@Override
 		public int hashCode() {
-			Integer hx__ = new Integer(x);
-			Integer hy__ = new Integer(y);
 			// Hashes the text "x:y". Equal pairs give equal strings and therefore equal hashes,
 			// which keeps the rule equals/hashCode relies on.
-			return (hx__.toString() + ":" + hy__.toString()).hashCode();
+			return (x + ":" + y).hashCode();
 		}
 	}
 	/**
@@ -380,10 +378,10 @@ public class mesNativeAdapter {
 
 		Rect bounds = new Rect();
 		text_paint.getTextBounds("x", 0, 1, bounds);
-		float bounds_height = (float) bounds.height();
+		float bounds_height = bounds.height();
 		Rect cap_bounds = new Rect();
 		text_paint.getTextBounds("A", 0, 1, cap_bounds);
-		float cap_bounds_height = (float) cap_bounds.height();
+		float cap_bounds_height = cap_bounds.height();
 
 		float ax = (bounds_height - x);
 		float ay = (cap_bounds_height - y);
@@ -579,9 +577,7 @@ public class mesNativeAdapter {
 		File external_dir = mesNativeAdapter.getExternalFilesDirectory();
 		g_mesInternalPath = internal_dir.getPath();
 		g_mesExternalPath = external_dir.getPath();
-		File indexmaphashfile = null;
-		
-		indexmaphashfile = new File(getContext().getFilesDir(), "mes" + "/resource/res-core/index.map.hash");
+		File indexmaphashfile = new File(getContext().getFilesDir(), "mes" + "/resource/res-core/index.map.hash");
 	    onNativeSetMesDirectories(g_mesInternalPath, g_mesExternalPath);
 	    
 	    onNativeSetMesLegacyCacheDirectory(new File(mesNativeAdapter.getContext().getExternalFilesDir(null), "mes").getPath() + "/cache");
@@ -664,9 +660,9 @@ public class mesNativeAdapter {
         
 		try
         {
-			String htaserver = arf.readLine();
-			String htaintegrated = brf.readLine();			
-			return htaserver.equals(htaintegrated);
+			String packagedHash = arf.readLine();
+			String installedHash = brf.readLine();			
+			return packagedHash.equals(installedHash);
         }
         catch(Exception e)
         {
