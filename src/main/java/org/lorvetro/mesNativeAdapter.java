@@ -83,14 +83,14 @@ public class mesNativeAdapter {
 
 	public static native void onNativeRender();    
 	public static native void onNativeDisableBackgroundMode();
-	public native void onNativeCreate(int dpi, float width, String mDeviceUid, String sUserName, String sDeviceName, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight, boolean useSavedSettings);
+	public native void onNativeCreate(int dpi, float displaySize, String mDeviceUid, String deviceName, String deviceModel, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight, boolean useSavedSettings);
 	public native void onNativeBackgroundTick();
 	public static native void onNativeCacheDirectoryChanged();
 	public static native void onNativeSetMesDirectories(String internal, String external);
 	public static native void onNativeSetMesLegacyCacheDirectory(String external);
 	
 	class TextWithSelection {
-		public String m_textA, m_textB, m_textC;
+		public String m_prevText, m_selectedText, m_nextText;
 	}
 	class FeedbackEmail
 	{
@@ -188,20 +188,20 @@ public class mesNativeAdapter {
      * side; later calls ignore their arguments and return the existing instance. The shutter sound
      * is loaded once on API 16 and later.
      */
-    public static mesNativeAdapter create(Context context, int dpi, float width, String mDeviceUid, String sUserName, String sDeviceName, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight, boolean useSavedSettings)
+    public static mesNativeAdapter create(Context context, int dpi, float displaySize, String mDeviceUid, String deviceName, String deviceModel, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight, boolean useSavedSettings)
     {
         if(m_instance == null)
         {
             m_instance = new mesNativeAdapter();
             m_context = context;
                 
-            writePreferences(context, dpi, width, mDeviceUid, sUserName, sDeviceName, sOS, sLanguage, mDisplayWidth, mDisplayHeight);
+            writePreferences(context, dpi, displaySize, mDeviceUid, deviceName, deviceModel, sOS, sLanguage, mDisplayWidth, mDisplayHeight);
             /**
              * the device settings are cached in the shared preferences, so that createFromPreferences()
              * can pass them to the native code later on.
              * @param useSavedSettings tells the native code whether to use the cached settings
              * */
-            m_instance.onNativeCreate(dpi, width, mDeviceUid, sUserName, sDeviceName, sOS, sLanguage, mDisplayWidth, mDisplayHeight, useSavedSettings);
+            m_instance.onNativeCreate(dpi, displaySize, mDeviceUid, deviceName, deviceModel, sOS, sLanguage, mDisplayWidth, mDisplayHeight, useSavedSettings);
         }
         if (Build.VERSION.SDK_INT >= 16) {
             if (m_sound == null){
@@ -213,14 +213,14 @@ public class mesNativeAdapter {
         return mesNativeAdapter.getInstance();
     }
     
-    public static void writePreferences(Context context, int dpi, float width, String mDeviceUid, String sUserName, String sDeviceName, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight)
+    public static void writePreferences(Context context, int dpi, float displaySize, String mDeviceUid, String deviceName, String deviceModel, String sOS, String sLanguage, int mDisplayWidth, int mDisplayHeight)
     {
     	SharedPreferences.Editor prefs_editor = context.getSharedPreferences(SHAREDPREFERENCES_FILEKEY, 0).edit();
     	prefs_editor.putInt(DPI, dpi);
-    	prefs_editor.putFloat(DISPLAYSIZE, width);
+    	prefs_editor.putFloat(DISPLAYSIZE, displaySize);
     	prefs_editor.putString(DEVICEUID, mDeviceUid);
-    	prefs_editor.putString(DEVICENAME, sUserName);
-    	prefs_editor.putString(DEVICEMODEL, sDeviceName);
+    	prefs_editor.putString(DEVICENAME, deviceName);
+    	prefs_editor.putString(DEVICEMODEL, deviceModel);
     	prefs_editor.putString(DEVICEOS, sOS);
     	prefs_editor.putString(LANGUAGE, sLanguage);
     	prefs_editor.putInt(WIDTHPIXELS, mDisplayWidth);
@@ -244,16 +244,16 @@ public class mesNativeAdapter {
             
             SharedPreferences prefs = getContext().getSharedPreferences(SHAREDPREFERENCES_FILEKEY, 0);
             int dpi = prefs.getInt(DPI, 0);
-            float width = prefs.getFloat(DISPLAYSIZE, 0);
+            float displaySize = prefs.getFloat(DISPLAYSIZE, 0);
             String mDeviceUid = prefs.getString(DEVICEUID, "");
-            String sUserName = prefs.getString(DEVICENAME, "");
-            String sDeviceName = prefs.getString(DEVICEMODEL, "");
+            String deviceName = prefs.getString(DEVICENAME, "");
+            String deviceModel = prefs.getString(DEVICEMODEL, "");
             String sOS = prefs.getString(DEVICEOS, "");
             String sLanguage = prefs.getString(LANGUAGE, "");
             int mDisplayWidth = prefs.getInt(WIDTHPIXELS, 0);
             int mDisplayHeight = prefs.getInt(HEIGHTPIXELS, 0);
                     
-            m_instance.onNativeCreate(dpi, width, mDeviceUid, sUserName, sDeviceName, sOS, sLanguage, mDisplayWidth, mDisplayHeight, true);
+            m_instance.onNativeCreate(dpi, displaySize, mDeviceUid, deviceName, deviceModel, sOS, sLanguage, mDisplayWidth, mDisplayHeight, true);
         }
         if (Build.VERSION.SDK_INT >= 16) {
             if (m_sound == null){
@@ -279,7 +279,7 @@ public class mesNativeAdapter {
     		case OPEN_KEYBOARD:
     		    if(mesActivity.getInstance() != null)
     		    {
-                    mesActivity.getInstance()._openKeyboard(msg.arg1, ((TextWithSelection)msg.obj).m_textA, ((TextWithSelection)msg.obj).m_textB, ((TextWithSelection)msg.obj).m_textC);
+                    mesActivity.getInstance()._openKeyboard(msg.arg1, ((TextWithSelection)msg.obj).m_prevText, ((TextWithSelection)msg.obj).m_selectedText, ((TextWithSelection)msg.obj).m_nextText);
     		    }
     			break;
 
@@ -769,13 +769,13 @@ public class mesNativeAdapter {
 		if( !pinsecured )
 		try {
 			Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
-		    Object lp = lockPatternUtilsClass.getConstructor(Context.class).newInstance(getContext());
+		    Object lockPatternUtils = lockPatternUtilsClass.getConstructor(Context.class).newInstance(getContext());
 		    Method m =  lockPatternUtilsClass.getMethod("getActivePasswordQuality");
 		    if (m != null) {
 		    	// Counts as secured when the quality is NUMERIC or higher, using the
 		    	// DevicePolicyManager ordering.
-		    	int x = Integer.valueOf(String.valueOf(m.invoke(lp)));		    	
-		    	if( x >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC )
+		    	int quality = Integer.valueOf(String.valueOf(m.invoke(lockPatternUtils)));		    	
+		    	if( quality >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC )
 		    		pinsecured = true;
 		    }
 		} catch (Exception e) {			
@@ -784,11 +784,11 @@ public class mesNativeAdapter {
 		if( !pinsecured )
         try {
 			Class<?> keyguardManagerClass = Class.forName("android.app.KeyguardManager");
-		    Object lp = ((KeyguardManager)getContext().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE));
+		    Object keyguardManager = ((KeyguardManager)getContext().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE));
 		    Method m =  keyguardManagerClass.getMethod("isKeyguardSecure");
 		    if (m != null) {
-		    	boolean x = Boolean.valueOf(String.valueOf(m.invoke(lp)));		    	
-		    	if( x ) {
+		    	boolean secure = Boolean.valueOf(String.valueOf(m.invoke(keyguardManager)));		    	
+		    	if( secure ) {
 		    		pinsecured = true; 
 			    }
 		    }
@@ -851,11 +851,11 @@ public class mesNativeAdapter {
         m_NativeCallbackHandler.sendMessage(msg);
     }
 
-    public void onOpenKeyboardNativeCallback(int type, String inputString, String headline, String infotext) {    			
+    public void onOpenKeyboardNativeCallback(int type, String prevText, String selectedText, String nextText) {    			
 		TextWithSelection sendText = new TextWithSelection();
-		sendText.m_textA = inputString;
-		sendText.m_textB = headline;
-		sendText.m_textC = infotext;
+		sendText.m_prevText = prevText;
+		sendText.m_selectedText = selectedText;
+		sendText.m_nextText = nextText;
 		Message msg = m_NativeCallbackHandler.obtainMessage(OPEN_KEYBOARD, type, 0, sendText);
 		m_NativeCallbackHandler.sendMessage(msg);
 	}    
@@ -870,8 +870,8 @@ public class mesNativeAdapter {
 		m_NativeCallbackHandler.sendMessage(msg);
 	}    
 
-    public void onSetIdleTimer(int sec) {
-		Message msg = m_NativeCallbackHandler.obtainMessage(SET_IDLE_TIMER, sec, 0);
+    public void onSetIdleTimer(int disableTimer) {
+		Message msg = m_NativeCallbackHandler.obtainMessage(SET_IDLE_TIMER, disableTimer, 0);
 		m_NativeCallbackHandler.sendMessage(msg);
 	}     
     
