@@ -614,14 +614,14 @@ public class mesNativeAdapter {
 			// reinstall the resources when the installed index map hash is missing or differs
 				if(!indexmaphashfile.exists() ||
 						 !areIndexMapFileHashesEqual(a, b)){
-					String tmpstrPath = resource_dir.getCanonicalPath();
-					Log.i("MES", "deleting old resources from " + tmpstrPath);
+					String resourcePath = resource_dir.getCanonicalPath();
+					Log.i("MES", "deleting old resources from " + resourcePath);
 					// Deletes only the direct children. Non-empty subdirectories are not removed
 					// by File.delete, and files in them are overwritten during the reinstall.
 					deleteFilesInDirectory(resource_dir);
-					tmpstrPath = resource_dir.getCanonicalPath();
-					Log.i("MES", "installing resources to " + tmpstrPath);						
-					installAssetsByIndexMap(assetManager, tmpstrPath);
+					resourcePath = resource_dir.getCanonicalPath();
+					Log.i("MES", "installing resources to " + resourcePath);						
+					installAssetsByIndexMap(assetManager, resourcePath);
 					Log.i("MES", "installed resources");						
 				}
 		} catch (Exception e) {
